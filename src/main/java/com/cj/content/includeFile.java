@@ -75,9 +75,9 @@ public class includeFile extends TagSupport {
            String dir = getDir();
            String fileName=getFileName();
            try {
-              FileOutputStream fout = new FileOutputStream(dir + separator +fileName);        
 	          ServletContext sc=pageContext.getServletContext();
               BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(sc,file))));
+              FileOutputStream fout = new FileOutputStream(dir + separator +fileName);        
               String s;
               while ((s = br.readLine()) != null) {
                  fout.write((s + "\n").getBytes());
