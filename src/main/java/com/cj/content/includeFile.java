@@ -1,9 +1,11 @@
 package com.cj.content;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Random;
 
@@ -74,10 +76,12 @@ public class includeFile extends TagSupport {
         if (file.toUpperCase().endsWith("JSP")) {
            String dir = getDir();
            String fileName=getFileName();
+           BufferedReader br = null;
+           FileOutputStream fout = null;
            try {
 	          ServletContext sc=pageContext.getServletContext();
-              BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(sc,file))));
-              FileOutputStream fout = new FileOutputStream(dir + separator +fileName);        
+              br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(sc,file))));
+              fout = new FileOutputStream(dir + separator +fileName);        
               String s;
               while ((s = br.readLine()) != null) {
                  fout.write((s + "\n").getBytes());
@@ -85,13 +89,19 @@ public class includeFile extends TagSupport {
               br.close();
               fout.close();
            } catch (Exception e) {
+                close(fout);
+                new File(dir + separator + fileName).delete();
                 throw new JspException(e.toString());
+           } finally {
+                close(br);
+                close(fout);
            }
            try {
               if (flush) out.flush();
               pageContext.include(fileName);
               if (flush) out.flush();
            } catch (Exception e) {
+              new File(dir + separator + fileName).delete();
               throw new JspException("Could not include temp file "+e.getMessage());
            }
            try {
@@ -100,11 +110,12 @@ public class includeFile extends TagSupport {
               throw new JspException("Could not delete temp file "+e.getMessage());
            }
         } else {
+           BufferedReader br = null;
            try {
 	          // keep pace with <flush>
               if (flush) out.flush();
 	          ServletContext sc=pageContext.getServletContext();
-              BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(sc,file))));
+              br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(sc,file))));
               String s;
               while ((s = br.readLine()) != null) {
                  out.println(s);
@@ -113,6 +124,8 @@ public class includeFile extends TagSupport {
               if (flush) out.flush();
             } catch (Exception e) {
               throw new JspException(e.toString());
+            } finally {
+              close(br);
             }
         }
         dropData();
@@ -141,6 +154,13 @@ public class includeFile extends TagSupport {
 		}
 
 		return id;
+   }
+
+   private void close(Closeable c) {
+        try {
+            if (c != null) c.close();
+        } catch (IOException e) {
+        }
    }
 
    public void release() {

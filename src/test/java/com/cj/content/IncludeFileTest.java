@@ -66,9 +66,15 @@ public class IncludeFileTest {
     }
 
     @Test
-    public void missingFileGivesError() throws Exception {
+    public void failingFileGivesErrorAndLeavesNoCopy() throws Exception {
         assertEquals("HTTP 500", get("?file=no-such-file.jsp"));
         assertNoCopyLeft();
+        Path broken = Files.createTempFile("broken", ".jsp");
+        Files.write(broken, "<% int x = ; %>".getBytes("UTF-8"));
+        // pageContext.include flushes the page first, so the page stops after its first lines
+        assertEquals("\n\n", get("?file=" + URLEncoder.encode(broken.toString(), "UTF-8")));
+        assertNoCopyLeft();
+        Files.delete(broken);
     }
 
     private static void assertNoCopyLeft() {
