@@ -66,7 +66,6 @@ public class includeFile extends TagSupport {
 
     public int doEndTag () throws JspException {
         JspWriter out = pageContext.getOut();
-        boolean flush = this.flush;
 
 	    if (!cond) {
            dropData();
