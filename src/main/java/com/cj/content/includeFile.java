@@ -20,7 +20,7 @@ public class includeFile extends TagSupport {
     private PageContext pageContext;
     private static Random rand = new Random();
     // objects used for generating unique ids
-    private static Object SessionIdLock = new Object();
+    private static Object uniqueIdLock = new Object();
     private static int HOW_LONG = 7;
     private String file;
     private String sFile;
@@ -146,7 +146,7 @@ public class includeFile extends TagSupport {
 		String id="";
 
 		// Need to synchronize id creation
-		synchronized(SessionIdLock) {
+		synchronized(uniqueIdLock) {
 		   id = String.valueOf(System.currentTimeMillis());
 		   for (int i = 1; i <= HOW_LONG; i++)
 			   id += (int)(1 + HOW_LONG * rand.nextDouble());
